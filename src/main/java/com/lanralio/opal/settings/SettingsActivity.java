@@ -209,12 +209,12 @@ public class SettingsActivity extends Activity{
 
         // Save current settings
         SharedPreferences.Editor editor = getSharedPreferences("alcoreal", Activity.MODE_PRIVATE).edit();
-        // Float.valueOf throws NumberFormatException on an empty or invalid field, including one
-        // cleared by a focus listener, and nothing here catches it.
-        editor.putFloat("settings_limit_1", Float.valueOf(etUnit1.getText().toString()));
-        editor.putFloat("settings_limit_2", Float.valueOf(etUnit2.getText().toString()));
-        editor.putFloat("settings_limit_3", Float.valueOf(etUnit3.getText().toString()));
-        editor.putFloat("settings_limit_4", Float.valueOf(etUnit4.getText().toString()));
+        // A field that does not parse, such as one cleared by a focus listener, keeps its stored
+        // value, as the focus listeners do; the other fields are still saved.
+        try { editor.putFloat("settings_limit_1", Float.valueOf(etUnit1.getText().toString())); } catch (NumberFormatException e) { }
+        try { editor.putFloat("settings_limit_2", Float.valueOf(etUnit2.getText().toString())); } catch (NumberFormatException e) { }
+        try { editor.putFloat("settings_limit_3", Float.valueOf(etUnit3.getText().toString())); } catch (NumberFormatException e) { }
+        try { editor.putFloat("settings_limit_4", Float.valueOf(etUnit4.getText().toString())); } catch (NumberFormatException e) { }
         editor.commit();
     }
 }
