@@ -142,8 +142,11 @@ public class BreathTestTest {
     public void watchdogDropsTheLinkWhenTheTesterNeverAnswers() throws Exception {
         connect();
         readyToTest();
-        Thread.sleep(3500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Three more tries a second apart, then the watchdog drops the link.
+        for (int i = 0; i < 100 && device.isConnected(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("$app_TEST", device.lastWritten());
         assertFalse(device.isConnected());
         assertOpened(WarningActivity.class, "code", 1);
