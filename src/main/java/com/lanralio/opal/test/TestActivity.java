@@ -234,6 +234,11 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
       case PERMISSION_REQUEST_COARSE_LOCATION: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           Log.d(TAG, "coarse location permission granted");
+          // A scan started before the grant reports nothing, so scan anew for the full time.
+          if (mBTAdapter.isEnabled()) {
+            if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback);
+            startScanning();
+          }
         } else {
           final AlertDialog.Builder builder = new AlertDialog.Builder(this);
           builder.setTitle("Functionality limited");
@@ -285,11 +290,14 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
   }
 
   private BluetoothLeScanner bluetoothLeScanner;
+  private final Handler scanTimeoutHandler = new Handler();
 
   private void startScanning() {
     System.out.println("start scanning");
       bluetoothLeScanner = mBTAdapter.getBluetoothLeScanner();
-      final Handler handler = new Handler();
+      final Handler handler = scanTimeoutHandler;
+      // a new scan gets the full time, not what is left of an earlier one
+      handler.removeCallbacksAndMessages(null);
       mScanning = true;
       boolean scan = true;
       if (scan) {
