@@ -56,6 +56,11 @@ public class EstimationActivity extends Activity{
 	 */
 	private String shareDes = "";
 	
+	/**
+	 * When checkValue first stored this screen's reading; kept across recreation, so a rotated
+	 * screen neither stores the reading again nor shows another time.
+	 */
+	private long shownAt;
 
 	/**
 	 * Passes lifecycle events to the Facebook SDK so that its session and share dialogs survive
@@ -87,6 +92,7 @@ public class EstimationActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		uiHelper = new UiLifecycleHelper(this, sessionCallback);
         uiHelper.onCreate(savedInstanceState);
+		if (savedInstanceState != null) shownAt = savedInstanceState.getLong("shownAt");
 		
 		this.setContentView(R.layout.activity_estimation);
 		this.initLayout();
@@ -99,6 +105,7 @@ public class EstimationActivity extends Activity{
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         uiHelper.onSaveInstanceState(outState);
+        outState.putLong("shownAt", shownAt);
     }
 	
 	@Override
@@ -405,10 +412,12 @@ public class EstimationActivity extends Activity{
 		}
 		
 		// One Date is used for both the stored row and the share text, so the two timestamps
-		// match.
-		Date date = new Date();
+		// match. The row is stored only the first time; a recreated screen reuses that time.
+		boolean first = shownAt == 0;
+		if (first) shownAt = System.currentTimeMillis();
+		Date date = new Date(shownAt);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		MyDBHelper.saveData(sdf.format(date), dbBACValue, EstimationActivity.this);
+		if (first) MyDBHelper.saveData(sdf.format(date), dbBACValue, EstimationActivity.this);
 		
 		
 		this.tvValueDrive.setText(strNum);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EstimationActivityTest {
@@ -55,6 +56,20 @@ public class EstimationActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aRotatedEstimateKeepsItsReadingStoredOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EstimationActivity.class);
+        intent.putExtra("value", 2.0f);
+        ActivityController<EstimationActivity> controller =
+                Robolectric.buildActivity(EstimationActivity.class, intent).setup();
+        controller.recreate();
+        assertEquals("5.0", text(controller.get(), R.id.textViewValueZero));
+
+        ListView memos = (ListView) Robolectric.buildActivity(MemoActivity.class).setup().get()
+                .findViewById(R.id.listViewMemo);
+        assertEquals(1, memos.getAdapter().getCount());
     }
 
     @Test
