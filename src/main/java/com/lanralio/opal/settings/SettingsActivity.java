@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.lanralio.opal.R;
 
+import java.util.Locale;
+
 /**
  * Edits the four per-unit limits and the selected unit, all in the "alcoreal" preferences that
  * MainActivity seeds and ResultActivity reads.
@@ -49,8 +51,9 @@ public class SettingsActivity extends Activity{
         // Set unit limits
         etUnit1 = (EditText)findViewById(R.id.editTextUint1);
         // Limits 1 to 3 show two decimals, so a stored 0.05 reads as "0.05"; limit 4 uses "%.0f"
-        // since that unit is shown as a whole number.
-        etUnit1.setText(String.format("%.2f", sharedPreferences.getFloat("settings_limit_1", 0f)));
+        // since that unit is shown as a whole number. Locale.US keeps the decimal point that
+        // Float.valueOf reads, whatever the device's locale.
+        etUnit1.setText(String.format(Locale.US, "%.2f", sharedPreferences.getFloat("settings_limit_1", 0f)));
         etUnit1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -72,7 +75,7 @@ public class SettingsActivity extends Activity{
         });
 
         etUnit2 = (EditText)findViewById(R.id.editTextUint2);
-        etUnit2.setText(String.format("%.2f", sharedPreferences.getFloat("settings_limit_2", 0f)));
+        etUnit2.setText(String.format(Locale.US, "%.2f", sharedPreferences.getFloat("settings_limit_2", 0f)));
         etUnit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -90,7 +93,7 @@ public class SettingsActivity extends Activity{
         });
 
         etUnit3 = (EditText) findViewById(R.id.editTextUint3);
-        etUnit3.setText(String.format("%.2f", sharedPreferences.getFloat("settings_limit_3", 0f)));
+        etUnit3.setText(String.format(Locale.US, "%.2f", sharedPreferences.getFloat("settings_limit_3", 0f)));
         etUnit3.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -108,7 +111,7 @@ public class SettingsActivity extends Activity{
         });
 
         etUnit4 = (EditText) findViewById(R.id.editTextUint4);
-        etUnit4.setText(String.format("%.0f", sharedPreferences.getFloat("settings_limit_4", 0f)));
+        etUnit4.setText(String.format(Locale.US, "%.0f", sharedPreferences.getFloat("settings_limit_4", 0f)));
         etUnit4.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

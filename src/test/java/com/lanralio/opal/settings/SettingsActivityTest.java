@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -91,5 +92,15 @@ public class SettingsActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(0.05f, prefs().getFloat("settings_limit_1", 0), 0);
         assertEquals(0.7f, prefs().getFloat("settings_limit_2", 0), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aDecimalCommaLocaleShowsLimitsThatParse() {
+        SettingsActivity activity = fromMenu();
+        field(activity, R.id.editTextUint1).requestFocus();
+        field(activity, R.id.editTextUint2).requestFocus();
+        assertEquals("0.05", field(activity, R.id.editTextUint1).getText().toString());
+        assertEquals(0.05f, prefs().getFloat("settings_limit_1", 0), 0);
     }
 }
