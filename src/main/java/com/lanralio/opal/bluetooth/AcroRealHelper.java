@@ -70,6 +70,9 @@ public class AcroRealHelper {
             deviceGatt.writeDescriptor(readConfigDescriptor);
         } catch (NullPointerException e) {
             Log.e(TAG, "Error getting read config descriptor");
+            // Without notifications the test cannot go on: drop the link, so the caller hears
+            // of it through its disconnect callback.
+            deviceGatt.disconnect();
         }
     }
 

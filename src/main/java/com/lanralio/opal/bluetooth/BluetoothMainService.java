@@ -250,6 +250,7 @@ public class BluetoothMainService {
             Log.e(TAG, "BT device or GATT device null");
             Log.e(TAG, "Connecting GATT device failed");
             mEventCallback.onDisconnect();
+            return false;
         }
         return true;
     }

@@ -120,6 +120,18 @@ public class EstimationActivity extends Activity{
         uiHelper.onResume();
     }
 	
+	@Override
+    protected void onPause() {
+        super.onPause();
+        uiHelper.onPause();
+    }
+	
+	@Override
+    protected void onStop() {
+        super.onStop();
+        uiHelper.onStop();
+    }
+	
 	
 	private void onSessionStateChange(Session session, SessionState state,
             Exception exception) {
@@ -286,7 +298,9 @@ public class EstimationActivity extends Activity{
 	        public void onComplete(Bundle values,FacebookException er) {
 	         if (er != null) {
 	          if (er instanceof FacebookOperationCanceledException) {
-	          } 
+	          } else {
+	           Toast.makeText(EstimationActivity.this, "Sharing on Facebook failed", Toast.LENGTH_SHORT).show();
+	          }
 
 	         }
 	        }
@@ -315,7 +329,9 @@ public class EstimationActivity extends Activity{
 	        FacebookException er) {
 	       if (er != null) {
 	        if (er instanceof FacebookOperationCanceledException) {
-	        } 
+	        } else {
+	         Toast.makeText(EstimationActivity.this, "Sharing on Facebook failed", Toast.LENGTH_SHORT).show();
+	        }
 	       }
 	      }
 

@@ -278,6 +278,13 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The animation timer's thread would otherwise keep ticking and hold this screen's views.
+    if (animationTimer != null) animationTimer.cancel();
+  }
+
+  @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     if (requestCode == BT_ENABLE_REQUEST) {
       if ( resultCode == Activity.RESULT_OK ) {

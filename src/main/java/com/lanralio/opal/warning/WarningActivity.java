@@ -20,6 +20,7 @@ public class WarningActivity extends Activity {
     private TextView            tvTitle;
     private ImageView           ivCenter;
     private TextView            tv_errorMsg;
+    private final Handler       returnHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,14 @@ public class WarningActivity extends Activity {
                 startActivity(returnToMainIntent);
             }
         };
-        (new Handler()).postDelayed(returnToMainRunnable, 5000);
+        returnHandler.postDelayed(returnToMainRunnable, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated screen posts its own return; this one must not open the menu as well.
+        returnHandler.removeCallbacksAndMessages(null);
     }
 
     /**
