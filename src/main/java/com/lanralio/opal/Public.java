@@ -15,7 +15,7 @@ public class Public {
                 private final static int BASE = 3;
                 public final static int CHECKING_FLOW = BASE;
                 public final static int FINISH_BLOW = BASE << 1;
-                public final static int ERROR_BLOW = 3 << 2;
+                public final static int ERROR_BLOW = BASE << 2;
                 public final static int ERROR_FLOW = BASE << 3;
             }
             public static class Abt {
