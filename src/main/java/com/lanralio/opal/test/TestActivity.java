@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanralio.opal.Public;
 import com.lanralio.opal.R;
 import com.lanralio.opal.bluetooth.BluetoothMainService;
 import com.lanralio.opal.result.ResultActivity;
@@ -75,21 +76,21 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
       public void handleMessage(Message msg) {
         switch (msg.what) {
           // low battery indicator
-          case 8:
+          case Public.HandlerId.MainThread.DeviceInfo.BATTERY_LOW:
             showTinyLowPower();
             break;
 
-          case 12:
-          case 24:
+          case Public.HandlerId.MainThread.BlowTest.ERROR_BLOW:
+          case Public.HandlerId.MainThread.BlowTest.ERROR_FLOW:
             // Set before a warning or result screen is opened, so the disconnect that follows does
-            // not also raise the generic warning with code 1 in onDisconnect.
+            // not also raise the generic WIRELESS_ERROR warning in onDisconnect.
             disconnectSilent = true;
 
-            dispatchWarning(4);
+            dispatchWarning(Public.WarningId.BLOW_ERROR);
             break;
-          case 3:
-            // Message 3 may arrive repeatedly; the flag makes sure only one blow animation timer
-            // is started. onStart clears the flag again.
+          case Public.HandlerId.MainThread.BlowTest.CHECKING_FLOW:
+            // CHECKING_FLOW may arrive repeatedly; the flag makes sure only one blow animation
+            // timer is started. onStart clears the flag again.
             if (!isShowingBlow) {
               isShowingBlow = true;
               // This replaces animationTimer without cancelling the previous one, so it relies on
@@ -150,24 +151,24 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
               animationTimer.schedule(task, 0, 1000);
             }
             break;
-          case 5:
-          case 6:
+          case Public.HandlerId.MainThread.Abt.CALCULATING:
+          case Public.HandlerId.MainThread.BlowTest.FINISH_BLOW:
             showCalculation();
             break;
 
-          case 2:
+          case Public.HandlerId.MainThread.DeviceInfo.TEMP_ERR:
             disconnectSilent = true;
-            dispatchWarning(5);
+            dispatchWarning(Public.WarningId.TEMPERATURE_ERROR);
             break;
-          case 40:
+          case Public.HandlerId.MainThread.Abt.TOTAL_COUNT:
             showCounter((int) msg.obj);
             break;
           // test finished, show the measured value
-          case 20:
+          case Public.HandlerId.MainThread.Abt.RESULT:
             disconnectSilent = true;
             Intent result = new Intent(TestActivity.this, ResultActivity.class);
             Bundle b = new Bundle();
-            // msg.obj must be a Float here and an Integer for message 40, or the unboxing cast
+            // msg.obj must be a Float here and an Integer for TOTAL_COUNT, or the unboxing cast
             // throws ClassCastException on the main thread.
             b.putFloat("value", (float) msg.obj);
             result.putExtras(b);
@@ -186,7 +187,7 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
               startActivity(result);
             }
             break;
-          case -1:
+          case Public.HandlerId.MainThread.EXIT_ACTIVITY:
             finish();
             break;
           default:
@@ -221,8 +222,8 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
       builder.show();
     }
 
-    // The service receives both the UI handler, which gets the numbered messages handled above,
-    // and this activity for the AbtCallbacks methods.
+    // The service receives both the UI handler, which gets the Public.HandlerId messages handled
+    // above, and this activity for the AbtCallbacks methods.
     mBTService = BluetoothMainService.getService(this, mUIHandler, this);
 
   }
@@ -652,7 +653,7 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
   @Override
   public void onDisconnect() {
     if(!disconnectSilent)
-      dispatchWarning(1);
+      dispatchWarning(Public.WarningId.WIRELESS_ERROR);
   }
 
   @Override

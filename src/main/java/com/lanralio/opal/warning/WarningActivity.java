@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanralio.opal.Public;
 import com.lanralio.opal.R;
 import com.lanralio.opal.main.MainActivity;
 
@@ -47,26 +48,26 @@ public class WarningActivity extends Activity {
         // layout's own title and image.
         int warningCode = getIntent().getIntExtra("code", 0);
         switch (warningCode) {
-            case 1:
+            case Public.WarningId.WIRELESS_ERROR:
                 tvTitle.setText(R.string.error_wireless);
                 ivCenter.setImageResource(R.drawable.wifi);
                 // Only the wireless case sets an error message; other codes keep whatever the
                 // layout gives tv_errorMsg.
                 tv_errorMsg.setText(getString(R.string.error_wifi_msg));
                 break;
-            case 2:
+            case Public.WarningId.LOW_BATTERY:
                 tvTitle.setText(R.string.error_battery);
                 ivCenter.setImageResource(R.drawable.batter);
                 break;
-            case 3:
+            case Public.WarningId.REMIND_CALIBRATION:
                 tvTitle.setText(R.string.error_calibration);
                 ivCenter.setImageResource(R.drawable.reful);
                 break;
-            case 4:
+            case Public.WarningId.BLOW_ERROR:
                 tvTitle.setText(R.string.error_blow);
                 ivCenter.setImageResource(R.drawable.aspirat1);
                 break;
-            case 5:
+            case Public.WarningId.TEMPERATURE_ERROR:
                 tvTitle.setText(R.string.error_temperature);
                 ivCenter.setImageResource(R.drawable.temperature);
                 break;
