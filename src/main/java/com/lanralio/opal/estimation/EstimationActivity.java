@@ -211,11 +211,9 @@ public class EstimationActivity extends Activity{
 			@Override
 			public void onClick(View view) {
 				
-				 String Tweet = shareDes;
-			                 
 			                    Intent tweetIntent = new Intent(Intent.ACTION_SEND);
 			                 
-			                    tweetIntent.putExtra(Intent.EXTRA_TEXT, Tweet);
+			                    tweetIntent.putExtra(Intent.EXTRA_TEXT, shareDes);
 
 			                    // The wildcard type widens the query, so any activity whose class
 			                    // name contains "twitter" can be found.
@@ -238,9 +236,8 @@ public class EstimationActivity extends Activity{
 			                        }
 			                    }
 			                    if(resolved){
-			                        Intent in= tweetIntent;
-			                        in.setComponent(new ComponentName(lract.get(i).activityInfo.applicationInfo.packageName, lract.get(i).activityInfo.name));
-			                        startActivityForResult(in,0);
+			                        tweetIntent.setComponent(new ComponentName(lract.get(i).activityInfo.applicationInfo.packageName, lract.get(i).activityInfo.name));
+			                        startActivityForResult(tweetIntent,0);
 			                    }
 			                    else{
 			                                     

@@ -303,9 +303,8 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
   private void startScanning() {
     System.out.println("start scanning");
       bluetoothLeScanner = mBTAdapter.getBluetoothLeScanner();
-      final Handler handler = scanTimeoutHandler;
       // a new scan gets the full time, not what is left of an earlier one
-      handler.removeCallbacksAndMessages(null);
+      scanTimeoutHandler.removeCallbacksAndMessages(null);
       mScanning = true;
       boolean scan = true;
       if (scan) {
@@ -317,7 +316,7 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
         ScanFilter alcoRealFilter = new ScanFilter.Builder().setDeviceName(ACROREAL_BT_NAME).build();
         scanFilters.add(alcoRealFilter);
         // stop scanning after the timeout
-        handler.postDelayed(new Runnable() {
+        scanTimeoutHandler.postDelayed(new Runnable() {
           @Override
           public void run() {
             mScanning = false;
@@ -505,7 +504,7 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
           index++;
           index %= 6;
           ivCenterFront.setScaleType(ImageView.ScaleType.MATRIX);
-          ivCenterFront.setRotation((float) (60 * index));
+          ivCenterFront.setRotation(60 * index);
         }
         super.handleMessage(msg);
       }
