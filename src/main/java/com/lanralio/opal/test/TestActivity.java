@@ -237,7 +237,6 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
           Log.d(TAG, "coarse location permission granted");
           // A scan started before the grant reports nothing, so scan anew for the full time.
           if (mBTAdapter.isEnabled()) {
-            if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback);
             startScanning();
           }
         } else {
@@ -302,8 +301,9 @@ public class TestActivity extends Activity implements BluetoothMainService.AbtCa
 
   private void startScanning() {
     System.out.println("start scanning");
+      // a new scan replaces an earlier one and gets the full time, not what is left of it
+      if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback);
       bluetoothLeScanner = mBTAdapter.getBluetoothLeScanner();
-      // a new scan gets the full time, not what is left of an earlier one
       scanTimeoutHandler.removeCallbacksAndMessages(null);
       mScanning = true;
       boolean scan = true;
